@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 SUDO=$([ "$(id -u)" = 0 ] || echo sudo)
 PG=/usr/lib/postgresql/15/bin
-if [ ! -x $PG/pg_config ] || [ ! -x $PG/initdb ]; then
+if [ ! -x $PG/initdb ] || [ ! -f /usr/include/postgresql/15/server/postgres.h ]; then
     $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql-15 postgresql-server-dev-15 make gcc
 fi
 make -s -C stubs/timescaledb with_llvm=no PG_CONFIG=$PG/pg_config
