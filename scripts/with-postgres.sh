@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 SUDO=$([ "$(id -u)" = 0 ] || echo sudo)
 PG=/usr/lib/postgresql/15/bin
 if [ ! -x $PG/initdb ] || [ ! -f /usr/include/postgresql/15/server/postgres.h ]; then
-    $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql-15 postgresql-server-dev-15 make gcc
+    $SUDO apt-get update -q && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql-15 postgresql-server-dev-15 make gcc
 fi
 make -s -C stubs/timescaledb with_llvm=no PG_CONFIG=$PG/pg_config
 $SUDO make -s -C stubs/timescaledb with_llvm=no PG_CONFIG=$PG/pg_config install
