@@ -47,7 +47,6 @@ public class VersionCheckService {
             }
 
             MinecraftVersion version = MinecraftVersion.parse(Bukkit.getServer().getBukkitVersion());
-            String currentVersion = version.raw();
             // A version string that cannot be parsed is rejected here, before any range comparison
             // is attempted.
             if (version.isUnknown()) {
@@ -63,7 +62,7 @@ public class VersionCheckService {
                 // Versions below 1.21 have already failed; this upper bound against 26.4 applies
                 // only when isCommunityEdition() is true, so other editions accept any newer
                 // version.
-                Chat.console(Phrase.build(Phrase.VERSION_INCOMPATIBLE, "Minecraft", currentVersion));
+                Chat.console(Phrase.build(Phrase.VERSION_INCOMPATIBLE, "Minecraft", version.raw()));
                 return false;
             }
 

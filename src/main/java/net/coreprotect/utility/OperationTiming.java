@@ -56,7 +56,7 @@ public final class OperationTiming {
     }
 
     /**
-     * Uses only the first argument, so label "co" with args {"lookup", "user"} gives "/co lookup".
+     * Uses only the first argument, so label "hp" with args {"lookup", "user"} gives "/hp lookup".
      * A null or blank label becomes "hp". A missing or blank first argument, or one that is empty
      * after stripping formatting, yields just "/label".
      */
